@@ -196,6 +196,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			// Any failure here yields null instead of an exception.
 			DataInputStream inStream = new DataInputStream((assetName.getClass()).getResourceAsStream(assetName));
 			retVal = Manager.createPlayer(inStream, format);
+			retVal.addPlayerListener(this);
 		} catch (Exception e) {
 		}
 		return retVal;
@@ -1456,9 +1457,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		setScene(4);
 	}
 
-	// Only checks for a player; performs no action.
+	// Stops the current track; a MediaException is dropped, as in the other media calls.
 	final void stopBgm() {
 		if (bgmPlayer != null) {
+			try {
+				bgmPlayer.stop();
+			} catch (Exception e) {
+			}
 		}
 	}
 
