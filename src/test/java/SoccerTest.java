@@ -421,7 +421,8 @@ public class SoccerTest {
 		for (Object player : (Object[]) get("bgmPlayers")) {
 			Field listeners = player.getClass().getDeclaredField("vListeners");
 			listeners.setAccessible(true);
-			assertTrue(((Vector) listeners.get(player)).contains(game));
+			Vector registered = (Vector) listeners.get(player);
+			assertTrue(registered != null && registered.contains(game));
 		}
 	}
 }
