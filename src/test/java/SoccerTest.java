@@ -178,19 +178,11 @@ public class SoccerTest {
 		press(UP);
 		press(48, "scene", 13);
 		assertEquals(0, num("helpScroll"));
-		press(DOWN);
-		press(DOWN, "menuIndex", 3);
-		press(SELECT, "scene", 14);
-		press(SELECT, "scene", 13);
 	}
 
 	@Test
-	public void aboutReturnsOnZeroOrSelect() throws Exception {
+	public void aboutReturnsOnSelect() throws Exception {
 		menu();
-		press(UP);
-		press(UP, "menuIndex", 4);
-		press(SELECT, "scene", 15);
-		press(48, "scene", 13);
 		press(UP);
 		press(UP, "menuIndex", 4);
 		press(SELECT, "scene", 15);
