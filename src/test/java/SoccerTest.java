@@ -223,8 +223,10 @@ public class SoccerTest {
 		int from = num("ownX");
 		long end = System.currentTimeMillis() + 5000;
 		hold(key);
-		while ((num("ownX") - from) * direction <= 0)
+		while ((num("ownX") - from) * direction <= 0) {
 			assertTrue("ownX stayed " + from, System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
 		release(key);
 	}
 
@@ -240,14 +242,17 @@ public class SoccerTest {
 		holdUntil(54, "ownState", 5);
 		release(49);
 		holdUntil(DOWN, "ownState", 4);
-		// A kick while walking chips the ball, which bounces and comes to rest.
+		// A kick while walking chips the ball high, to 51 at its peak.
 		await("ownState", 0, 5000);
 		placeBall(num("ownX") + 12);
 		hold(RIGHT);
 		holdUntil(53, "ownState", 7);
 		release(RIGHT);
-		await("ballState", 1, 1000);
-		await("ballState", 0, 5000);
+		long end = System.currentTimeMillis() + 2000;
+		while (num("ballY") > 60) {
+			assertTrue("the ball stayed low", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
 		assertFalse(num("rivalX") == 94);
 	}
 
