@@ -96,9 +96,13 @@ public class SoccerTest {
 		press(SELECT, "scene", 13);
 	}
 
-	// New on the first team, through the "Vs." and the countdown.
 	void play() throws Exception {
 		menu();
+		newMatch();
+	}
+
+	// New on the first team, through the "Vs." and the countdown.
+	void newMatch() throws Exception {
 		press(SELECT, "scene", 3);
 		press(SELECT, "scene", 4);
 		await("scene", 6, 8000);
@@ -151,9 +155,7 @@ public class SoccerTest {
 		press(DOWN, "menuIndex", 2);
 		press(SELECT, "soundOn", false);
 		press(UP, "menuIndex", 0);
-		press(SELECT, "scene", 3);
-		press(SELECT, "scene", 4);
-		await("scene", 6, 8000);
+		newMatch();
 		assertEquals((byte) 0, get("currentTrack"));
 		press(STAR, "soundOn", true);
 	}
