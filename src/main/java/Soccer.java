@@ -895,7 +895,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			ballState = 1;
 			mplayerY = 87;
 			vy = 6;
-		} else if (rivalState == 7 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && ownY + 21 >= ballY && ownY + 21 <= ballY + 6) {
+		} else if (rivalState == 7 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rplayerY + 21 >= ballY && rplayerY + 21 <= ballY + 6) {
 			// rival chips the ball while walking
 			my_vx = rivalX + 10 > ballX + 6 ? -3 : 0;
 			my_vy = -6;
@@ -905,7 +905,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		} else if (my_vx >= 0 && ownState == 0 || ownState == 6 || my_vx >= 0 && ownY + 9 > ballY || ownX + 20 - 6 <= ballX || ownX + 3 >= ballX || ownY + 21 - 5 < ballY || ownY > ballY + 6
 				|| ballState == 2) {
 			if (my_vx <= 0 && rivalState == 0 || rivalState == 6 || freezeActive || my_vx <= 0 && rplayerY + 9 > ballY || rivalX + 6 >= ballX + 6 || rivalX + 20 - 3 <= ballX + 6
-					|| ownY + 21 - 5 < ballY || ownY > ballY + 6 || ballState == 2) {
+					|| rplayerY + 21 - 5 < ballY || rplayerY > ballY + 6 || ballState == 2) {
 				if (ballState == 2 && (my_vx > 0 || rivalState != 0) && my_vx >= 0 && rivalX + 4 <= ballX && rivalX + 14 >= ballX && ballY - rplayerY > 0 && ballY - rplayerY < 30) {
 					// shot ball hits the rival
 					rivalState = 6;
@@ -1446,7 +1446,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		teamAvailable[selectedTeam - 1] = false;
 		// nextInt() % 8 can be negative, hence Math.abs, giving 1..8. The loop increments before
 		// testing, so the search starts one past that and wraps from 8 to 1. At least one free
-		// team must exist or the loop never ends; the flags are reset only on entering scene 2.
+		// team must exist or the loop never ends; a new game resets the flags.
 		int idx = Math.abs(random.nextInt() % 8) + 1;
 		do {
 			if (++idx > 8)
@@ -1574,6 +1574,12 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					// Codes 48–57 are the keypad digits '0'–'9' and 42 is '*'; the negative codes
 					// are device-specific keys.
 					if (keyCode == -20) {
+						// A team picked here starts a new game, so the tournament starts over as
+						// on the title.
+						stage = 1;
+						autoNewGame = false;
+						for (int i = 0; i < 8; i++)
+							teamAvailable[i] = true;
 						pickOpponentTeam();
 					} else if (keyCode == 48) {
 						setScene(13);

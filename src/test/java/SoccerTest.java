@@ -218,6 +218,25 @@ public class SoccerTest {
 		}
 		await("scene", 6, 1500);
 		await("currentTrack", (byte) 1, 1000);
+		// New, left from a stage 2 rematch, starts the tournament over: stage 1, no sudden
+		// death, every team free but ours and the new rival.
+		set("myScore", 1);
+		set("times", 3);
+		await("scene", 10, 2000);
+		await("scene", 6, 12000);
+		set("times", 3);
+		await("scene", 12, 2000);
+		await("scene", 6, 12000);
+		press(48, "scene", 13);
+		press(SELECT, "scene", 3);
+		press(SELECT, "scene", 4);
+		assertEquals(1, num("stage"));
+		assertFalse(((Boolean) get("autoNewGame")).booleanValue());
+		int free = 0;
+		for (boolean available : (boolean[]) get("teamAvailable"))
+			if (available)
+				free++;
+		assertEquals(6, free);
 	}
 
 	// Holds a key until ownX has moved from where it was in the given direction.
