@@ -206,10 +206,10 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		ownX = 14;
 		ownY = 72;
 		rivalX = 94;
-		rplayerY = ownY;
+		rivalY = ownY;
 		ballX = 61;
 		ballY = 87;
-		mplayerY = ballY;
+		ballBaseY = ballY;
 		ownFrame = 0;
 		rivalFrame = 0;
 		ownState = 0;
@@ -227,7 +227,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		rivalTimer = 0;
 		rivalCount = 0;
 		ownCount = 0;
-		vy = 0;
+		ballLaunchVy = 0;
 		kickFrame = 0;
 		ballFrame = 0;
 	}
@@ -258,7 +258,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	final void drawHud() {
 		// Sheets hold 20 px frame columns and one 21 px row per team, so team n uses row n − 1.
 		drawSprite(sprites[12], ownX, ownY, ownFrame * 20, 21 * (selectedTeam - 1), 20, 21);
-		drawSprite(sprites[13], rivalX, rplayerY, rivalFrame * 20, 21 * (opponentTeam - 1), 20, 21);
+		drawSprite(sprites[13], rivalX, rivalY, rivalFrame * 20, 21 * (opponentTeam - 1), 20, 21);
 		drawBall();
 		graphics.setColor(91, 249, 87);
 		graphics.drawRect(0, 102, 41, 6);
@@ -423,13 +423,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			// A ground shot uses wide kick sprites. Sprites 5/6 are for moving right, drawn 10 px
 			// behind the ball and pulled in at the left edge. Sprites 7/8 are for moving left and
 			// are kept inside x 127. kickFrame alternates between each pair.
-			if (my_vx >= 0) {
+			if (ballVx >= 0) {
 				if (ballX - 10 < 0)
 					offset = -(ballX - 10);
 				drawImage(sprites[5 + kickFrame], ballX - 10 + offset, ballY - 2, 20);
 				break;
 			}
-			if (my_vx > 0)
+			if (ballVx > 0)
 				break;
 			if (ballX + 16 > 127)
 				offset = 127 - (ballX + 16);
@@ -594,7 +594,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		case 3:
 			rivalX += rivalVx;
 			rivalVy++;
-			rplayerY = 47 + rivalVy * rivalVy;
+			rivalY = 47 + rivalVy * rivalVy;
 			if (rivalVy >= 5) {
 				rivalVy = -5;
 				rivalFrame = 0;
@@ -626,7 +626,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			}
 			rivalX += rivalVx;
 			rivalVy++;
-			rplayerY = 47 + rivalVy * rivalVy;
+			rivalY = 47 + rivalVy * rivalVy;
 			if (rivalVy >= 5) {
 				rivalVy = -5;
 				rivalFrame = 0;
@@ -638,9 +638,9 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		case 6:
 			rivalX += rivalVx;
 			rivalCount++;
-			if (rplayerY != 72) {
+			if (rivalY != 72) {
 				rivalVy++;
-				rplayerY = 47 + rivalVy * rivalVy;
+				rivalY = 47 + rivalVy * rivalVy;
 			}
 			if (rivalCount < 7)
 				rivalFrame = 5;
@@ -677,26 +677,26 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		switch (ballState) {
 		// ball shot along the ground
 		case 2:
-			// A ground shot that reaches either edge turns into a small hop (vy 2) and comes to
-			// rest there, where the rest-state rules score it.
-			if (ballX + my_vx >= 125) {
+			// A ground shot that reaches either edge turns into a small hop (ballLaunchVy 2) and
+			// comes to rest there, where the rest-state rules score it.
+			if (ballX + ballVx >= 125) {
 				ballX = 125;
-				my_vx = 0;
-				my_vy = -2;
+				ballVx = 0;
+				ballVy = -2;
 				ballState = 1;
-				mplayerY = ballY;
-				vy = 2;
-			} else if (ballX + my_vx <= 0) {
+				ballBaseY = ballY;
+				ballLaunchVy = 2;
+			} else if (ballX + ballVx <= 0) {
 				ballX = 0;
-				my_vx = 0;
-				my_vy = -2;
+				ballVx = 0;
+				ballVy = -2;
 				ballState = 1;
-				mplayerY = ballY;
-				vy = 2;
+				ballBaseY = ballY;
+				ballLaunchVy = 2;
 			} else {
 				kickFrame++;
 				kickFrame %= 2;
-				ballX += my_vx;
+				ballX += ballVx;
 			}
 			break;
 
@@ -746,52 +746,52 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					return;
 				}
 			}
-			if (ballX + my_vx < 0)
-				my_vx = -ballX;
-			else if (ballX + my_vx >= 125)
-				my_vx = 125 - ballX;
-			my_vy++;
-			ballX += my_vx;
+			if (ballX + ballVx < 0)
+				ballVx = -ballX;
+			else if (ballX + ballVx >= 125)
+				ballVx = 125 - ballX;
+			ballVy++;
+			ballX += ballVx;
 			ballFrame++;
 			ballFrame %= 2;
-			// Height follows a parabola. ballY equals mplayerY when my_vy is ±vy and peaks at
-			// mplayerY − vy² when my_vy is 0. For a power shot (my_vy −6, vy 8, mplayerY 87), the
-			// first update gives 87 + 25 − 64 = 48. The apex is 23, and the ball is back at 87
-			// when my_vy reaches 8.
-			ballY = mplayerY + my_vy * my_vy - vy * vy;
+			// Height follows a parabola. ballY equals ballBaseY when ballVy is ±ballLaunchVy and
+			// peaks at ballBaseY − ballLaunchVy² when ballVy is 0. For a power shot (ballVy −6,
+			// ballLaunchVy 8, ballBaseY 87), the first update gives 87 + 25 − 64 = 48. The apex is
+			// 23, and the ball is back at 87 when ballVy reaches 8.
+			ballY = ballBaseY + ballVy * ballVy - ballLaunchVy * ballLaunchVy;
 			if (ballY > 87) {
 				ballY = 87;
-				if (mplayerY != 87) {
+				if (ballBaseY != 87) {
 					// first landing: pick the highest bounce that stays above the launch height
 					if (shootActive) {
-						vy = 8;
-						while (mplayerY >= ballY - vy * vy)
-							vy--;
-						vy--;
-						mplayerY = 87;
-						my_vy = -vy;
+						ballLaunchVy = 8;
+						while (ballBaseY >= ballY - ballLaunchVy * ballLaunchVy)
+							ballLaunchVy--;
+						ballLaunchVy--;
+						ballBaseY = 87;
+						ballVy = -ballLaunchVy;
 					} else {
-						// Example with mplayerY 60: 60 >= 87 − 36 holds, so vy drops to 5. Then 60
-						// >= 62 fails, and the extra decrement leaves vy 4, which bounces to 71,
-						// lower than the launch point.
-						vy = 6;
-						while (mplayerY >= ballY - vy * vy)
-							vy--;
-						vy--;
-						mplayerY = 87;
-						my_vy = -vy;
+						// Example with ballBaseY 60: 60 >= 87 − 36 holds, so ballLaunchVy drops to
+						// 5. Then 60 >= 62 fails, and the extra decrement leaves ballLaunchVy 4,
+						// which bounces to 71, lower than the launch point.
+						ballLaunchVy = 6;
+						while (ballBaseY >= ballY - ballLaunchVy * ballLaunchVy)
+							ballLaunchVy--;
+						ballLaunchVy--;
+						ballBaseY = 87;
+						ballVy = -ballLaunchVy;
 					}
 				} else {
-					// Each later landing takes 2 off vy, so a bounce from vy 6 goes 4, 2, then 0,
-					// and the check below puts the ball at rest.
-					vy -= 2;
-					my_vy = -vy;
+					// Each later landing takes 2 off ballLaunchVy, so a bounce from ballLaunchVy 6
+					// goes 4, 2, then 0, and the check below puts the ball at rest.
+					ballLaunchVy -= 2;
+					ballVy = -ballLaunchVy;
 				}
-				// A hop with vy 1 or less would rise at most one pixel, so the ball rests (state
-				// 0) and loses its horizontal speed.
-				if (vy <= 1) {
+				// A hop with ballLaunchVy 1 or less would rise at most one pixel, so the ball rests
+				// (state 0) and loses its horizontal speed.
+				if (ballLaunchVy <= 1) {
 					ballState = 0;
-					my_vx = 0;
+					ballVx = 0;
 				}
 			}
 			break;
@@ -800,13 +800,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 
 	private void checkCollisions() {
 		// own player's kick hits the rival
-		if (ownState == 4 && ownTimer <= 1 && rivalState != 6 && ownX + 2 < rivalX && ownX + 20 - 2 > rivalX && ownY + 20 >= rplayerY && ownY - 3 <= rplayerY) {
+		if (ownState == 4 && ownTimer <= 1 && rivalState != 6 && ownX + 2 < rivalX && ownX + 20 - 2 > rivalX && ownY + 20 >= rivalY && ownY - 3 <= rivalY) {
 			rivalState = 6;
 			rivalVx = 4;
 			if (rivalVy < 0)
 				rivalVy = -rivalVy;
 			rivalHealth--;
-		} else if (ownState == 5 && ownTimer <= 1 && rivalState != 6 && ownX + 2 < rivalX && ownX + 20 - 2 > rivalX && ownY + 20 >= rplayerY && ownY - 3 <= rplayerY) {
+		} else if (ownState == 5 && ownTimer <= 1 && rivalState != 6 && ownX + 2 < rivalX && ownX + 20 - 2 > rivalX && ownY + 20 >= rivalY && ownY - 3 <= rivalY) {
 			rivalState = 6;
 			rivalVx = 4;
 			if (rivalVy < 0)
@@ -814,7 +814,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			rivalHealth--;
 		}
 		// rival's kick hits the own player
-		else if (rivalState == 4 && rivalTimer <= 1 && ownState != 6 && !freezeActive && rivalX <= ownX + 20 - 2 && rivalX >= ownX + 2 && rplayerY + 20 >= ownY && rplayerY - 3 <= ownY) {
+		else if (rivalState == 4 && rivalTimer <= 1 && ownState != 6 && !freezeActive && rivalX <= ownX + 20 - 2 && rivalX >= ownX + 2 && rivalY + 20 >= ownY && rivalY - 3 <= ownY) {
 			ownState = 6;
 			ownVx = -4;
 			// Negating an upward ownVy keeps the same height, since the arc is symmetric, but
@@ -823,7 +823,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				ownVy = -ownVy;
 			ownHealth--;
 			onOwnPlayerHit();
-		} else if (rivalState == 5 && rivalTimer <= 1 && ownState != 6 && !freezeActive && rivalX >= ownX + 2 && rivalX <= ownX + 20 - 2 && rplayerY + 20 >= ownY && rplayerY - 3 <= ownY) {
+		} else if (rivalState == 5 && rivalTimer <= 1 && ownState != 6 && !freezeActive && rivalX >= ownX + 2 && rivalX <= ownX + 20 - 2 && rivalY + 20 >= ownY && rivalY - 3 <= ownY) {
 			ownState = 6;
 			ownVx = -4;
 			if (ownVy < 0)
@@ -836,121 +836,121 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			// Standing kick: a ground shot at 7 px per tick, or with the shoot skill a high shot
 			// at 10 px (state 3).
 			if (!shootActive) {
-				my_vx = 7;
+				ballVx = 7;
 				ballState = 2;
 			} else {
-				my_vx = 10;
-				my_vy = -6;
+				ballVx = 10;
+				ballVy = -6;
 				ballState = 3;
-				mplayerY = 87;
-				vy = 8;
+				ballBaseY = 87;
+				ballLaunchVy = 8;
 			}
-		} else if (rivalState == 4 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rplayerY + 21 > ballY && rplayerY + 10 < ballY + 6) {
+		} else if (rivalState == 4 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rivalY + 21 > ballY && rivalY + 10 < ballY + 6) {
 			// rival kicks the ball
-			my_vx = -7;
+			ballVx = -7;
 			ballState = 2;
 		} else if (ownState == 5 && ownTimer <= 1 && ownX + 20 + 2 > ballX && ownX + 2 < ballX && ownY + 21 - 2 > ballY && ownY + 10 < ballY + 6) {
 			// own player's jump kick
 			if (!shootActive) {
-				if (ownX + 10 < ballX || my_vx == 0) {
-					my_vx = 7;
+				if (ownX + 10 < ballX || ballVx == 0) {
+					ballVx = 7;
 					ballState = 2;
 				} else {
-					my_vx = ownVx;
-					if (my_vx < 0)
-						my_vx = 0;
-					my_vy = -2;
+					ballVx = ownVx;
+					if (ballVx < 0)
+						ballVx = 0;
+					ballVy = -2;
 					ballState = 1;
-					mplayerY = ballY;
-					// Pushing the ball: mplayerY takes its current height and my_vy −2 with vy 2
-					// gives a 4 px hop that lands back at that height.
-					vy = 2;
+					ballBaseY = ballY;
+					// Pushing the ball: ballBaseY takes its current height and ballVy −2 with
+					// ballLaunchVy 2 gives a 4 px hop that lands back at that height.
+					ballLaunchVy = 2;
 				}
 			} else {
-				my_vx = 10;
-				my_vy = -6;
+				ballVx = 10;
+				ballVy = -6;
 				ballState = 3;
-				mplayerY = 87;
-				vy = 8;
+				ballBaseY = 87;
+				ballLaunchVy = 8;
 			}
-		} else if (rivalState == 5 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rplayerY + 21 - 2 > ballY && rplayerY + 10 < ballY + 6) {
+		} else if (rivalState == 5 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rivalY + 21 - 2 > ballY && rivalY + 10 < ballY + 6) {
 			// rival's jump kick
-			if (rivalX + 10 > ballX + 6 || my_vx == 0) {
-				my_vx = -7;
+			if (rivalX + 10 > ballX + 6 || ballVx == 0) {
+				ballVx = -7;
 				ballState = 2;
 			} else {
-				my_vx = rivalVx;
-				if (my_vx > 0)
-					my_vx = 0;
-				my_vy = -2;
+				ballVx = rivalVx;
+				if (ballVx > 0)
+					ballVx = 0;
+				ballVy = -2;
 				ballState = 1;
-				mplayerY = ballY;
-				vy = 2;
+				ballBaseY = ballY;
+				ballLaunchVy = 2;
 			}
 		} else if (ownState == 7 && ownTimer <= 1 && ownX + 20 + 2 > ballX && ownX + 2 < ballX && ownY + 21 >= ballY && ownY + 21 <= ballY + 6) {
 			// own player chips the ball while walking
-			my_vx = ownX + 10 < ballX ? 3 : 0;
+			ballVx = ownX + 10 < ballX ? 3 : 0;
 			// Chip: the ball rises to 87 − 36 = 51 and lands 12 ticks later.
-			my_vy = -6;
+			ballVy = -6;
 			ballState = 1;
-			mplayerY = 87;
-			vy = 6;
-		} else if (rivalState == 7 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rplayerY + 21 >= ballY && rplayerY + 21 <= ballY + 6) {
+			ballBaseY = 87;
+			ballLaunchVy = 6;
+		} else if (rivalState == 7 && rivalTimer <= 1 && rivalX <= ballX + 6 && !freezeActive && rivalX + 20 - 2 >= ballX + 6 && rivalY + 21 >= ballY && rivalY + 21 <= ballY + 6) {
 			// rival chips the ball while walking
-			my_vx = rivalX + 10 > ballX + 6 ? -3 : 0;
-			my_vy = -6;
+			ballVx = rivalX + 10 > ballX + 6 ? -3 : 0;
+			ballVy = -6;
 			ballState = 1;
-			mplayerY = 87;
-			vy = 6;
-		} else if (my_vx >= 0 && ownState == 0 || ownState == 6 || my_vx >= 0 && ownY + 9 > ballY || ownX + 20 - 6 <= ballX || ownX + 3 >= ballX || ownY + 21 - 5 < ballY || ownY > ballY + 6
+			ballBaseY = 87;
+			ballLaunchVy = 6;
+		} else if (ballVx >= 0 && ownState == 0 || ownState == 6 || ballVx >= 0 && ownY + 9 > ballY || ownX + 20 - 6 <= ballX || ownX + 3 >= ballX || ownY + 21 - 5 < ballY || ownY > ballY + 6
 				|| ballState == 2) {
-			if (my_vx <= 0 && rivalState == 0 || rivalState == 6 || freezeActive || my_vx <= 0 && rplayerY + 9 > ballY || rivalX + 6 >= ballX + 6 || rivalX + 20 - 3 <= ballX + 6
-					|| rplayerY + 21 - 5 < ballY || rplayerY > ballY + 6 || ballState == 2) {
-				if (ballState == 2 && (my_vx > 0 || rivalState != 0) && my_vx >= 0 && rivalX + 4 <= ballX && rivalX + 14 >= ballX && ballY - rplayerY > 0 && ballY - rplayerY < 30) {
+			if (ballVx <= 0 && rivalState == 0 || rivalState == 6 || freezeActive || ballVx <= 0 && rivalY + 9 > ballY || rivalX + 6 >= ballX + 6 || rivalX + 20 - 3 <= ballX + 6
+					|| rivalY + 21 - 5 < ballY || rivalY > ballY + 6 || ballState == 2) {
+				if (ballState == 2 && (ballVx > 0 || rivalState != 0) && ballVx >= 0 && rivalX + 4 <= ballX && rivalX + 14 >= ballX && ballY - rivalY > 0 && ballY - rivalY < 30) {
 					// shot ball hits the rival
 					rivalState = 6;
 					rivalVx = 4;
 					if (rivalVy < 0)
 						rivalVy = -rivalVy;
-					my_vx = 0;
-					my_vy = -2;
+					ballVx = 0;
+					ballVy = -2;
 					ballState = 1;
-					mplayerY = ballY;
-					vy = 2;
+					ballBaseY = ballY;
+					ballLaunchVy = 2;
 					rivalHealth--;
-				} else if (ballState == 2 && (my_vx < 0 || ownState != 0) && my_vx <= 0 && ownX + 10 >= ballX && ownX <= ballX && ballY - ownY > 0 && ballY - ownY < 30) {
+				} else if (ballState == 2 && (ballVx < 0 || ownState != 0) && ballVx <= 0 && ownX + 10 >= ballX && ownX <= ballX && ballY - ownY > 0 && ballY - ownY < 30) {
 					// shot ball hits the own player
 					ownState = 6;
 					ownVx = -4;
 					if (ownVy < 0)
 						ownVy = -ownVy;
-					my_vx = 0;
-					my_vy = -2;
+					ballVx = 0;
+					ballVy = -2;
 					ballState = 1;
-					mplayerY = ballY;
-					vy = 2;
+					ballBaseY = ballY;
+					ballLaunchVy = 2;
 					ownHealth--;
 					onOwnPlayerHit();
 				}
 			} else {
 				// rival runs into the ball and pushes it along
-				my_vx = rivalVx;
-				if (my_vx > 0)
-					my_vx = 0;
-				my_vy = -2;
+				ballVx = rivalVx;
+				if (ballVx > 0)
+					ballVx = 0;
+				ballVy = -2;
 				ballState = 1;
-				mplayerY = ballY;
-				vy = 2;
+				ballBaseY = ballY;
+				ballLaunchVy = 2;
 			}
 		} else {
 			// own player runs into the ball and pushes it along
-			my_vx = ownVx;
-			if (my_vx < 0)
-				my_vx = 0;
-			my_vy = -2;
+			ballVx = ownVx;
+			if (ballVx < 0)
+				ballVx = 0;
+			ballVy = -2;
 			ballState = 1;
-			mplayerY = ballY;
-			vy = 2;
+			ballBaseY = ballY;
+			ballLaunchVy = 2;
 		}
 	}
 
@@ -1050,13 +1050,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				else if (ownState == 3)
 					ownState = 5;
 			// rival steps right
-			if (random.nextInt() % 10 >= 8 && rivalState == 0 && ownState != 6 && (ballState != 2 || ballX + 18 < rivalX) || rivalState == 0 && ballX + 6 + my_vx > rivalX + 20 && difficulty >= 1
+			if (random.nextInt() % 10 >= 8 && rivalState == 0 && ownState != 6 && (ballState != 2 || ballX + 18 < rivalX) || rivalState == 0 && ballX + 6 + ballVx > rivalX + 20 && difficulty >= 1
 					&& rivalX + 3 < 105) {
 				rivalState = 1;
 				rivalVx = 3;
 			}
 			// rival steps left
-			else if (random.nextInt() % 10 >= 0 && rivalState == 0 && (ballState != 2 || ballX + 18 < rivalX) && ballX + 6 + my_vx <= rivalX) {
+			else if (random.nextInt() % 10 >= 0 && rivalState == 0 && (ballState != 2 || ballX + 18 < rivalX) && ballX + 6 + ballVx <= rivalX) {
 				rivalState = 1;
 				rivalVx = -3;
 			} else if (random.nextInt() % 10 >= 0 && rivalState == 0)
@@ -1065,15 +1065,15 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			if (rivalState >= 0 && rivalState <= 2 && random.nextInt() % 10 <= 0 && rivalVy == -5 && ballX - ownX > 52 && ballY < 66 && difficulty <= 1)
 				rivalState = 3;
 
-			if (rivalState >= 0 && rivalState <= 2 && ballState == 2 && my_vx > 0 && ballY < rplayerY && ballX + 38 > rivalX) {
+			if (rivalState >= 0 && rivalState <= 2 && ballState == 2 && ballVx > 0 && ballY < rivalY && ballX + 38 > rivalX) {
 				rivalState = 3;
 				rivalVx = 0;
 			}
-			if (rivalState >= 0 && rivalState <= 2 && ballY < 66 && ballState == 1 && my_vx > 0 && my_vy < 0 && ballX + 18 > rivalX && difficulty == 2) {
+			if (rivalState >= 0 && rivalState <= 2 && ballY < 66 && ballState == 1 && ballVx > 0 && ballVy < 0 && ballX + 18 > rivalX && difficulty == 2) {
 				rivalState = 3;
 				rivalVx = 0;
 			}
-			if (rivalState >= 0 && rivalState <= 2 && !(ownState == 3 && ownVy >= 0) && my_vx == 0 && ballState == 1 && ballX + 38 > rivalX && my_vy < 0 && vy > 4 && rivalX + 20 >= ballX + 6
+			if (rivalState >= 0 && rivalState <= 2 && !(ownState == 3 && ownVy >= 0) && ballVx == 0 && ballState == 1 && ballX + 38 > rivalX && ballVy < 0 && ballLaunchVy > 4 && rivalX + 20 >= ballX + 6
 					&& random.nextInt() % 10 <= 0 && difficulty == 2) {
 				rivalState = 3;
 				rivalVx = 0;
@@ -1088,30 +1088,30 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				// its left and is idle or walking.
 				if (rivalState == 0 && rivalX - 42 <= ownX + ownVx && rivalX >= ownX + ownVx && ownState <= 2 && difficulty >= 1)
 					rivalState = 4;
-				else if (rivalState == 3 && rivalX <= ownX + 20 && rivalX >= ownX && rplayerY + 20 >= ownY && rplayerY - 10 <= ownY)
+				else if (rivalState == 3 && rivalX <= ownX + 20 && rivalX >= ownX && rivalY + 20 >= ownY && rivalY - 10 <= ownY)
 					rivalState = 5;
 				switch (ballState) {
 				case 0:
-					if (random.nextInt() % 10 <= 2 && rivalState == 0 && rivalX <= ballX + 6 && rivalX + 20 - 5 >= ballX + 6 && rplayerY + 21 - 2 >= ballY && rplayerY + 21 - 2 <= ballY + 6)
+					if (random.nextInt() % 10 <= 2 && rivalState == 0 && rivalX <= ballX + 6 && rivalX + 20 - 5 >= ballX + 6 && rivalY + 21 - 2 >= ballY && rivalY + 21 - 2 <= ballY + 6)
 						rivalState = 4;
-					else if (rivalState == 1 && difficulty >= 1 && rivalX <= ballX + 6 && rivalX + 20 - 5 >= ballX + 6 && rplayerY + 21 - 2 >= ballY && rplayerY + 21 - 2 <= ballY + 6)
+					else if (rivalState == 1 && difficulty >= 1 && rivalX <= ballX + 6 && rivalX + 20 - 5 >= ballX + 6 && rivalY + 21 - 2 >= ballY && rivalY + 21 - 2 <= ballY + 6)
 						rivalState = 7;
 					break;
 
 				case 1:
 					if (rivalState <= 2) {
-						// mplayerY + my_vy² − vy² is the ball height from updateBall. The (my_vy +
-						// 1) forms predict it for the next tick, and 47 + (rivalVy + 1)² predicts
-						// the rival's own next jump height.
-						if (random.nextInt() % 10 <= 2 && rivalX + rivalVx <= ballX + my_vx + 6 && rivalX + rivalVx + 20 - 5 >= ballX + my_vx + 6 && rplayerY + 20 <= mplayerY + my_vy * my_vy - vy * vy
-								&& rplayerY + 25 >= mplayerY + my_vy * my_vy - vy * vy)
+						// ballBaseY + ballVy² − ballLaunchVy² is the ball height from updateBall.
+						// The (ballVy + 1) forms predict it for the next tick, and 47 + (rivalVy +
+						// 1)² predicts the rival's own next jump height.
+						if (random.nextInt() % 10 <= 2 && rivalX + rivalVx <= ballX + ballVx + 6 && rivalX + rivalVx + 20 - 5 >= ballX + ballVx + 6 && rivalY + 20 <= ballBaseY + ballVy * ballVy - ballLaunchVy * ballLaunchVy
+								&& rivalY + 25 >= ballBaseY + ballVy * ballVy - ballLaunchVy * ballLaunchVy)
 							rivalState = 4;
-						else if (difficulty >= 1 && rivalX + rivalVx <= ballX + my_vx + 6 && rivalX + rivalVx >= ballX + my_vx - 14 && rplayerY + 20 <= mplayerY + (my_vy + 1) * (my_vy + 1) - vy * vy
-								&& rplayerY + 25 >= mplayerY + (my_vy + 1) * (my_vy + 1) - vy * vy)
+						else if (difficulty >= 1 && rivalX + rivalVx <= ballX + ballVx + 6 && rivalX + rivalVx >= ballX + ballVx - 14 && rivalY + 20 <= ballBaseY + (ballVy + 1) * (ballVy + 1) - ballLaunchVy * ballLaunchVy
+								&& rivalY + 25 >= ballBaseY + (ballVy + 1) * (ballVy + 1) - ballLaunchVy * ballLaunchVy)
 							rivalState = 7;
-					} else if (random.nextInt() % 10 <= 3 + difficulty * 3 && rivalState == 3 && rivalX + rivalVx <= ballX + 6 + my_vx && rivalX + 14 + rivalVx >= ballX + my_vx
-							&& 47 + (rivalVy + 1) * (rivalVy + 1) + 20 >= mplayerY + (my_vy + 1) * (my_vy + 1) - vy * vy
-							&& 47 + (rivalVy + 1) * (rivalVy + 1) + 4 <= mplayerY + (my_vy + 1) * (my_vy + 1) - vy * vy)
+					} else if (random.nextInt() % 10 <= 3 + difficulty * 3 && rivalState == 3 && rivalX + rivalVx <= ballX + 6 + ballVx && rivalX + 14 + rivalVx >= ballX + ballVx
+							&& 47 + (rivalVy + 1) * (rivalVy + 1) + 20 >= ballBaseY + (ballVy + 1) * (ballVy + 1) - ballLaunchVy * ballLaunchVy
+							&& 47 + (rivalVy + 1) * (rivalVy + 1) + 4 <= ballBaseY + (ballVy + 1) * (ballVy + 1) - ballLaunchVy * ballLaunchVy)
 						rivalState = 5;
 					break;
 
@@ -1120,12 +1120,12 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 						// With the threshold 7 − difficulty·7, difficulty 1 passes a little over
 						// half the time. Difficulty 2 passes only on −9..−7 (about 15%), and
 						// difficulty 3 never does.
-						if (random.nextInt() % 10 <= 7 - difficulty * 7 && rivalX - 8 < ballX + my_vx + 6 && rivalX + 20 - 1 > ballX + my_vx + 6 && rplayerY + 21 >= ballY
-								&& rplayerY + 21 <= ballY + 6)
+						if (random.nextInt() % 10 <= 7 - difficulty * 7 && rivalX - 8 < ballX + ballVx + 6 && rivalX + 20 - 1 > ballX + ballVx + 6 && rivalY + 21 >= ballY
+								&& rivalY + 21 <= ballY + 6)
 							rivalState = 4;
-						else if (difficulty >= 1 && rivalX <= ballX + 6 + my_vx && rivalX + 14 >= ballX + my_vx && rplayerY + 20 >= ballY && rplayerY + 4 <= ballY)
+						else if (difficulty >= 1 && rivalX <= ballX + 6 + ballVx && rivalX + 14 >= ballX + ballVx && rivalY + 20 >= ballY && rivalY + 4 <= ballY)
 							rivalState = 7;
-					} else if (rivalState == 3 && random.nextInt() % 10 <= 3 + difficulty * 3 && rivalX + rivalVx <= ballX + 6 + my_vx && rivalX + 14 + rivalVx >= ballX + my_vx
+					} else if (rivalState == 3 && random.nextInt() % 10 <= 3 + difficulty * 3 && rivalX + rivalVx <= ballX + 6 + ballVx && rivalX + 14 + rivalVx >= ballX + ballVx
 							&& 47 + (rivalVy + 1) * (rivalVy + 1) + 20 >= ballY && 47 + (rivalVy + 1) * (rivalVy + 1) + 4 <= ballY)
 						rivalState = 5;
 					break;
@@ -1483,7 +1483,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	private int ownX;
 	private int ownY;
 	private int rivalX;
-	private int rplayerY;
+	private int rivalY;
 	private int ballX;
 	private int ballY;
 	private int ownVx;
@@ -1495,7 +1495,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	private int ownState;
 	private int rivalState;
 	private int ballState;
-	private int mplayerY;
+	private int ballBaseY;
 	int timer2 = 3;
 	private int ownTimer;
 	private int rivalTimer;
@@ -1505,9 +1505,9 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	private int opponentScore;
 	private int ownHealth;
 	private int rivalHealth;
-	private int vy;
-	private int my_vx;
-	private int my_vy;
+	private int ballLaunchVy;
+	private int ballVx;
+	private int ballVy;
 	private int kickFrame;
 	private int ballFrame;
 	int blinkPhase;

@@ -383,7 +383,7 @@ public class SoccerTest {
 		placeBall(num("ownX") + 12);
 		await("ballState", 3, 1000);
 		release(57);
-		assertEquals(10, num("my_vx"));
+		assertEquals(10, num("ballVx"));
 	}
 
 	@Test
