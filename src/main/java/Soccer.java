@@ -225,8 +225,8 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		rivalVy = -5;
 		ownTimer = 0;
 		rivalTimer = 0;
-		rivalCount = 0;
-		ownCount = 0;
+		rivalKnockbackTicks = 0;
+		ownKnockbackTicks = 0;
 		ballLaunchVy = 0;
 		kickFrame = 0;
 		ballFrame = 0;
@@ -524,7 +524,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 
 		case 6:
 			ownX += ownVx;
-			ownCount++;
+			ownKnockbackTicks++;
 			// During knockback the player only falls while airborne; ownY reaches 72 exactly when
 			// ownVy reaches 5.
 			if (ownY != 72) {
@@ -533,19 +533,19 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			}
 			// Knockback lasts 12 ticks: frame 5 for counts 1–6, frame 6 for 7–11, then recovery,
 			// or the loss scene at zero health.
-			if (ownCount < 7)
+			if (ownKnockbackTicks < 7)
 				ownFrame = 5;
-			else if (ownCount < 12) {
+			else if (ownKnockbackTicks < 12) {
 				ownFrame = 6;
 			} else {
 				if (ownHealth <= 0) {
-					ownCount--;
+					ownKnockbackTicks--;
 					setScene(9);
 					return;
 				}
 				ownFrame = 0;
 				ownState = 0;
-				ownCount = 0;
+				ownKnockbackTicks = 0;
 				ownTimer = 0;
 				ownVy = -5;
 			}
@@ -637,24 +637,24 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 
 		case 6:
 			rivalX += rivalVx;
-			rivalCount++;
+			rivalKnockbackTicks++;
 			if (rivalY != 72) {
 				rivalVy++;
 				rivalY = 47 + rivalVy * rivalVy;
 			}
-			if (rivalCount < 7)
+			if (rivalKnockbackTicks < 7)
 				rivalFrame = 5;
-			else if (rivalCount < 12) {
+			else if (rivalKnockbackTicks < 12) {
 				rivalFrame = 6;
 			} else {
 				if (rivalHealth <= 0) {
-					rivalCount--;
+					rivalKnockbackTicks--;
 					setScene(10);
 					return;
 				}
 				rivalFrame = 0;
 				rivalState = 0;
-				rivalCount = 0;
+				rivalKnockbackTicks = 0;
 				rivalTimer = 0;
 				rivalVy = -5;
 			}
@@ -1152,7 +1152,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		ownShield = false;
 		freezeActive = false;
 		shootActive = false;
-		timer2 = 3;
+		countdown = 3;
 		// difficulty follows the stage, from 1 to 3.
 		switch (stage) {
 		case 1:
@@ -1321,13 +1321,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 				frameTick++;
 				if (frameTick == 10) {
-					timer2--;
-					if (timer2 < 0) {
+					countdown--;
+					if (countdown < 0) {
 						playBgm2((byte) 1, 1);
 						setScene(6);
 					} else {
 						// Re-entering scene 5 restarts frameTick, so each count step lasts 10
-						// ticks. timer2 shows 3, 2, 1, 0, and play starts at −1.
+						// ticks. countdown shows 3, 2, 1, 0, and play starts at −1.
 						setScene(5);
 					}
 				}
@@ -1496,11 +1496,11 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	private int rivalState;
 	private int ballState;
 	private int ballBaseY;
-	int timer2 = 3;
+	int countdown = 3;
 	private int ownTimer;
 	private int rivalTimer;
-	private int ownCount;
-	private int rivalCount;
+	private int ownKnockbackTicks;
+	private int rivalKnockbackTicks;
 	private int myScore;
 	private int opponentScore;
 	private int ownHealth;
@@ -1825,7 +1825,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				case 5:
 					drawField();
 					drawHud();
-					drawSprite(sprites[19], 34, 34, 60 * timer2, 0, 60, 60);
+					drawSprite(sprites[19], 34, 34, 60 * countdown, 0, 60, 60);
 					break;
 
 				case 6:

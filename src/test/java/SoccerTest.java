@@ -214,7 +214,7 @@ public class SoccerTest {
 		await("currentTrack", (byte) 5, 1000);
 		for (int count = 3; count >= 0; count--) {
 			await("scene", 5, 3000);
-			await("timer2", count, 1500);
+			await("countdown", count, 1500);
 		}
 		await("scene", 6, 1500);
 		await("currentTrack", (byte) 1, 1000);
