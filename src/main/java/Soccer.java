@@ -143,14 +143,14 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		try {
 			bgmPlayers = new Player[7];
 			for (int i = 0; i < 7; i++)
-				bgmPlayers[i] = (Player) createPlayer((new StringBuffer()).append("/res/").append(i).append(".mid").toString(), "audio/midi");
+				bgmPlayers[i] = createPlayer((new StringBuffer()).append("/res/").append(i).append(".mid").toString(), "audio/midi");
 
 		} catch (Exception err) {
 			System.out.println((new StringBuffer()).append("load_sound() error => ").append(err.getMessage()).toString());
 		}
 	}
 
-	public void playBgm2(byte track, int loopCount) {
+	public void playBgm(byte track, int loopCount) {
 		if (soundOn) {
 			try {
 				if (currentTrack == track) {
@@ -190,11 +190,11 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-	private Object createPlayer(String assetName, String format) {
+	private Player createPlayer(String assetName, String format) {
 		Player retVal = null;
 		try {
 			// Any failure here yields null instead of an exception.
-			DataInputStream inStream = new DataInputStream((assetName.getClass()).getResourceAsStream(assetName));
+			DataInputStream inStream = new DataInputStream(assetName.getClass().getResourceAsStream(assetName));
 			retVal = Manager.createPlayer(inStream, format);
 			retVal.addPlayerListener(this);
 		} catch (Exception e) {
@@ -334,10 +334,9 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		int selectIndex = selectedTeam % 4 != 0 ? (selectedTeam % 4) - 1 : 3;
 		graphics.fillRect(2 + (selectedTeam / 5) * 64, 25 + selectIndex * 24, 60, 21);
 		for (int i = 1; i < 9; i++) {
-			int x = 0;
 			int j = i % 4;
 			j = j != 0 ? j - 1 : 3;
-			x = 5 + (i / 5) * 64;
+			int x = 5 + (i / 5) * 64;
 			if (i == selectedTeam)
 				drawSprite(sprites[13], x, 25 + j * 24, blinkPhase * 20, 21 * (i - 1), 20, 21);
 			else
@@ -975,7 +974,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			for (int i = 0; i < 8; i++)
 				teamAvailable[i] = true;
 
-			playBgm2((byte) 0, 1);
+			playBgm((byte) 0, 1);
 			break;
 
 		case 3:
@@ -984,24 +983,24 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 
 		case 4:
 			resetMatch();
-			playBgm2((byte) 5, 1);
+			playBgm((byte) 5, 1);
 			break;
 
 		case 7:
 		case 8:
-			playBgm2((byte) 2, 1);
+			playBgm((byte) 2, 1);
 			break;
 
 		case 9:
-			playBgm2((byte) 4, 1);
+			playBgm((byte) 4, 1);
 			break;
 
 		case 10:
-			playBgm2((byte) 3, 1);
+			playBgm((byte) 3, 1);
 			break;
 
 		case 11:
-			playBgm2((byte) 3, 1);
+			playBgm((byte) 3, 1);
 			// Loaded on first use only; the file depends on the locale.
 			if (championImage == null)
 				if (locale.compareTo("zh-TW") == 0)
@@ -1208,8 +1207,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	private Image loadImage(String fileName) {
 		try {
 			System.gc();
-			Image result = Image.createImage((new StringBuffer()).append("/res/").append(fileName).toString());
-			return result;
+			return Image.createImage((new StringBuffer()).append("/res/").append(fileName).toString());
 		} catch (IOException e) {
 			System.out.println((new StringBuffer()).append("loagImage() failed : ").append(fileName).toString());
 		}
@@ -1323,7 +1321,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				if (frameTick == 10) {
 					countdown--;
 					if (countdown < 0) {
-						playBgm2((byte) 1, 1);
+						playBgm((byte) 1, 1);
 						setScene(6);
 					} else {
 						// Re-entering scene 5 restarts frameTick, so each count step lasts 10
