@@ -160,12 +160,11 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					if (bgmPlayer != null)
 						bgmPlayer.deallocate();
 					bgmPlayer = bgmPlayers[track];
-					// 100 and 300 are Player.UNREALIZED and Player.PREFETCHED; a player is
-					// realized and prefetched before start. Replaying the current track only
-					// restarts it, and switching tracks deallocates the previous one.
-					if (bgmPlayer.getState() == 100)
+					// A player is realized and prefetched before start. Replaying the current
+					// track only restarts it, and switching tracks deallocates the previous one.
+					if (bgmPlayer.getState() == Player.UNREALIZED)
 						bgmPlayer.realize();
-					if (bgmPlayer.getState() != 300)
+					if (bgmPlayer.getState() != Player.PREFETCHED)
 						bgmPlayer.prefetch();
 					bgmPlayer.setLoopCount(1);
 					bgmPlayer.start();
@@ -250,7 +249,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		graphics.drawLine(8, 83, 120, 83);
 		graphics.drawLine(0, 101, 127, 101);
 		graphics.drawLine(64, 83, 64, 101);
-		drawImage(sprites[4], 128, 43, 24);
+		drawImage(sprites[4], SCREEN_W, 43, 24);
 		if (!ownShield)
 			drawImage(sprites[3], 0, 43, 20);
 	}
@@ -271,17 +270,16 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	final void drawAboutScreen() {
-		// System face, bold, medium size.
-		Font font = Font.getFont(0, 1, 0);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		int fontHeight = font.getHeight();
 		int x = 5;
 		int y = 5 + fontHeight + 1;
 		int dy = fontHeight + 2;
 		graphics.setFont(font);
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(255, 255, 0);
-		graphics.fillRect(0, 0, 128, fontHeight + 3);
+		graphics.fillRect(0, 0, SCREEN_W, fontHeight + 3);
 		graphics.setColor(0, 0, 0);
 		graphics.drawString(labels[13], 64, 1, 17);
 		graphics.setColor(255, 255, 255);
@@ -292,16 +290,16 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	final void drawHelpScreen() {
-		Font font = Font.getFont(0, 1, 0);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		int fontHeight = font.getHeight();
 		int x = 5;
 		int y = fontHeight + 5;
 		int dy = fontHeight + 1;
 		graphics.setFont(font);
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(255, 255, 0);
-		graphics.fillRect(0, 0, 128, fontHeight + 3);
+		graphics.fillRect(0, 0, SCREEN_W, fontHeight + 3);
 		graphics.setColor(0, 0, 0);
 		graphics.drawString(labels[12], 64, 1, 17);
 		graphics.setColor(255, 255, 255);
@@ -309,7 +307,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 		// Draws lines from helpScroll while they fit above the bottom margin. hasMoreHelp ends
 		// true unless the last line drawn is the final one, and it gates scrolling down.
 		for (int i = helpScroll; i < helpLines.length; i++)
-			if (y + count * dy < 128 - dy) {
+			if (y + count * dy < SCREEN_H - dy) {
 				graphics.drawString(helpLines[i], x, y + count * dy, 20);
 				count++;
 				if (i == helpLines.length - 1)
@@ -321,11 +319,11 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 
 	final void drawTeamSelect() {
 		graphics.setColor(38912);
-		graphics.fillRect(0, 0, 128, 128);
-		Font font = Font.getFont(0, 1, 0);
+		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		graphics.setFont(font);
 		graphics.setColor(255, 255, 0);
-		graphics.fillRect(0, 0, 128, 20);
+		graphics.fillRect(0, 0, SCREEN_W, 20);
 		graphics.setColor(0, 0, 0);
 		graphics.drawString(labels[18], 64, 2, 17);
 		graphics.setColor(255, 255, 0);
@@ -347,20 +345,20 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	final void drawMenu() {
-		Font font = Font.getFont(0, 1, 0);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		int fontHeight = font.getHeight();
-		int dy = (128 - (fontHeight + 4)) / 6;
+		int dy = (SCREEN_H - (fontHeight + 4)) / 6;
 		int y = (dy - fontHeight) / 2;
 		graphics.setColor(0xffffff);
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setFont(font);
 		graphics.setColor(0xffff00);
-		graphics.fillRect(0, 0, 128, fontHeight + 4);
+		graphics.fillRect(0, 0, SCREEN_W, fontHeight + 4);
 		graphics.setColor(73, 12, 3);
 		graphics.drawString(labels[5], 64, 2, 17);
 		// Rows are dy apart. With a 13 px font, dy = (128 − 17) / 6 = 18, and each label sits (18
 		// − 13) / 2 = 2 px into its row.
-		graphics.fillRect(0, fontHeight + 4 + (menuIndex * dy) + y - 2, 128, fontHeight + 4);
+		graphics.fillRect(0, fontHeight + 4 + (menuIndex * dy) + y - 2, SCREEN_W, fontHeight + 4);
 		for (int i = 0; i < 6; i++) {
 			if (i == 1 && !gameStarted)
 				graphics.setColor(0x808080);
@@ -1185,13 +1183,13 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 	 */
 	final void drawSprite(Image img, int x, int y, int srcX, int srcY, int w, int h) {
 		if (img != null) {
-			if (x > (128 - w))
-				w = 128 - x;
+			if (x > (SCREEN_W - w))
+				w = SCREEN_W - x;
 			if (w < 0)
 				w = 0;
 			graphics.setClip(x, y, w, h);
 			graphics.drawImage(img, x - srcX, y - srcY, 20);
-			graphics.setClip(0, 0, 128, 128);
+			graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		} else {
 			System.out.println("putImage()=> Image is NULL");
 		}
@@ -1569,9 +1567,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 
 				case 3:
-					// Codes 48–57 are the keypad digits '0'–'9' and 42 is '*'; the negative codes
-					// are device-specific keys.
-					if (keyCode == -20) {
+					if (keyCode == KEY_SELECT) {
 						// A team picked here starts a new game, so the tournament starts over as
 						// on the title.
 						stage = 1;
@@ -1579,7 +1575,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 						for (int i = 0; i < 8; i++)
 							teamAvailable[i] = true;
 						pickOpponentTeam();
-					} else if (keyCode == 48) {
+					} else if (keyCode == KEY_NUM0) {
 						setScene(13);
 					} else {
 						if (keyCode == KEY_UP) {
@@ -1616,28 +1612,28 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 
 				case 6:
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						gameStarted = true;
 						setScene(13);
 						break;
 					}
-					if (keyCode == 42) {
+					if (keyCode == KEY_STAR) {
 						soundOn = !soundOn;
 						break;
 					}
-					if (keyCode == 55) {
+					if (keyCode == KEY_NUM7) {
 						if (!inputLocked)
 							if (hasVanishSkill)
 								ownShield = true;
 						break;
 					}
-					if (keyCode == 56) {
+					if (keyCode == KEY_NUM8) {
 						if (!inputLocked)
 							if (hasFreezeSkill)
 								freezeActive = true;
 						break;
 					}
-					if (keyCode == 57) {
+					if (keyCode == KEY_NUM9) {
 						if (!inputLocked)
 							if (hasShootSkill) {
 								shootActive = true;
@@ -1646,28 +1642,28 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 						break;
 					}
 					switch (keyCode) {
-					case -6:
-					case 53:
-					case 54:
+					case KEY_DOWN:
+					case KEY_NUM5:
+					case KEY_NUM6:
 						if (!inputLocked)
 							kickHeld = true;
 						break;
 
-					case -5:
-					case 52:
+					case KEY_RIGHT:
+					case KEY_NUM4:
 						if (!inputLocked)
 							moveRight = true;
 						break;
 
-					case -2:
-					case 51:
+					case KEY_LEFT:
+					case KEY_NUM3:
 						if (!inputLocked)
 							moveLeft = true;
 						break;
 
-					case -1:
-					case 49:
-					case 50:
+					case KEY_UP:
+					case KEY_NUM1:
+					case KEY_NUM2:
 						if (!inputLocked)
 							jumpHeld = true;
 						break;
@@ -1675,7 +1671,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 
 				case 13:
-					if (keyCode == -20) {
+					if (keyCode == KEY_SELECT) {
 						if (menuIndex == 0)
 							setScene(3);
 						else if (menuIndex == 1)
@@ -1709,7 +1705,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 
 				case 14:
-					if (keyCode == 48 || keyCode == -20) {
+					if (keyCode == KEY_NUM0 || keyCode == KEY_SELECT) {
 						setScene(13);
 					} else if (keyCode == KEY_UP) {
 						if (helpScroll > 0) {
@@ -1723,7 +1719,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 					break;
 
 				case 15:
-					if (keyCode == 48 || keyCode == -20)
+					if (keyCode == KEY_NUM0 || keyCode == KEY_SELECT)
 						setScene(13);
 					break;
 				}
@@ -1732,7 +1728,7 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 			protected synchronized void keyReleased(int keyCode) {
 				// Releasing 9 clears the kick flag even when input is locked; shootActive stays
 				// set.
-				if (keyCode == 57) {
+				if (keyCode == KEY_NUM9) {
 					kickHeld = false;
 					return;
 				}
@@ -1740,28 +1736,28 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				default:
 					break;
 
-				case -6:
-				case 53:
-				case 54:
+				case KEY_DOWN:
+				case KEY_NUM5:
+				case KEY_NUM6:
 					if (!inputLocked)
 						kickHeld = false;
 					break;
 
-				case -5:
-				case 52:
+				case KEY_RIGHT:
+				case KEY_NUM4:
 					if (!inputLocked)
 						moveRight = false;
 					break;
 
-				case -2:
-				case 51:
+				case KEY_LEFT:
+				case KEY_NUM3:
 					if (!inputLocked)
 						moveLeft = false;
 					break;
 
-				case -1:
-				case 49:
-				case 50:
+				case KEY_UP:
+				case KEY_NUM1:
+				case KEY_NUM2:
 					if (!inputLocked)
 						jumpHeld = false;
 					break;
@@ -1774,26 +1770,26 @@ public class Soccer extends MIDlet implements Runnable, PlayerListener {
 				switch (scene) {
 				case 0:
 					graphics.setColor(0xffffff);
-					graphics.fillRect(0, 0, 128, 128);
+					graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 					drawImage(logoImage, 64, 8, 17);
-					Font font = Font.getFont(0, 0, 0);
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					int height = font.getHeight();
 					graphics.setFont(font);
 					graphics.setColor(0);
-					graphics.drawString(labels[1], 64, 128 - height, 17);
+					graphics.drawString(labels[1], 64, SCREEN_H - height, 17);
 					graphics.drawString(labels[3], 64, 57 + 17, 17);
 					break;
 
 				case 1:
 					graphics.setColor(0xffffff);
-					graphics.fillRect(0, 0, 128, 128);
+					graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 					drawImage(logoImage, 64, 8, 17);
-					Font font2 = Font.getFont(0, 0, 0);
+					Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					int height2 = font2.getHeight();
 					graphics.setFont(font2);
 					graphics.setColor(0);
 					graphics.drawString(labels[3], 64, 75, 17);
-					graphics.drawString(labels[1], 64, 128 - height2, 17);
+					graphics.drawString(labels[1], 64, SCREEN_H - height2, 17);
 					graphics.drawRect(14, 95, 101, 6);
 					graphics.setColor(74, 140, 251);
 					// 20 images fill the 100 px bar at 5 px each; the 101 px outline encloses it.
